@@ -1,0 +1,137 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GridPicker extends Canvas {
+    private int topRow = 0;
+    private int cursorCol = 0;
+    private int cursorRow = 0;
+    private int columns;
+    private int rowCount;
+    private int visibleRows;
+    private int cellWidth;
+    private int cellHeight;
+    private static final Command selectCommand = new Command("Select", Command.OK, 1);
+    private static final Command exitCommand = new Command("Exit", Command.EXIT, 2);
+    private volatile int pendingKey = -1;
+
+    public GridPicker() {
+        cellHeight = Ui.emoticons.maxHeight + 2;
+        cellWidth = Ui.emoticons.maxWidth + 2;
+        columns = (Ui.canvasWidth - 2) / cellWidth;
+        visibleRows = (Ui.canvasHeight - 2) / cellHeight;
+        // Ceiling division, so a partly filled last row still counts. For example, 20 icons in 9
+        // columns gives 3 rows.
+        rowCount = (Ui.emoticons.uniqueCount() + columns - 1) / columns;
+        ((Displayable) this).setCommandListener(Ui.controller);
+        ((Displayable) this).addCommand(selectCommand);
+        ((Displayable) this).addCommand(exitCommand);
+    }
+
+    public final String runPicker() throws Exception {
+        while (true) {
+            Command cmd = Ui.controller.awaitCommand();
+            int key = pollKeyAction();
+            // Exit, or a state mode of 0, is checked before select, so it wins when both arrive in
+            // the same pass.
+            if (cmd == exitCommand || Ui.state.mode == 0) return null;
+            if (cmd == selectCommand || key == Canvas.FIRE) break;
+            switch (key) {
+                case Canvas.UP:
+                    if (cursorRow > 0) {
+                        cursorRow--;
+                        if (cursorRow < topRow) topRow--;
+                        repaint();
+                    }
+                    break;
+                case Canvas.LEFT:
+                    if (cursorCol > 0) {
+                        cursorCol--;
+                        repaint();
+                    }
+                    break;
+                case Canvas.RIGHT:
+                    // hasCell keeps the cursor out of the empty tail of a partly filled last row.
+                    if (cursorCol < columns - 1 && hasCell(cursorCol + 1, cursorRow)) {
+                        cursorCol++;
+                        repaint();
+                    }
+                    break;
+                case Canvas.DOWN:
+                    // Moving down is refused when the cell below lies past the last icon.
+                    if (cursorRow < rowCount - 1 && hasCell(cursorCol, cursorRow + 1)) {
+                        cursorRow++;
+                        // Scroll by one row once the cursor drops below the visible window.
+                        if (cursorRow > topRow + visibleRows - 1) topRow++;
+                        repaint();
+                    }
+                    break;
+            }
+            // The connection is serviced on every pass, so network traffic keeps flowing while the
+            // picker waits for input.
+            Ui.connection.tick();
+            Ui.connection.flush();
+            Ui.connection.check();
+            Thread.sleep(200L);
+        }
+        // Cells are numbered row-major, which matches the order paint draws them in.
+        return Ui.emoticons.getCode(columns * cursorRow + cursorCol);
+    }
+
+    private boolean hasCell(int col, int row) {
+        if (row * columns + col < Ui.emoticons.uniqueCount()) return true;
+        return false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        pendingKey = keyCode;
+    }
+
+    public final void keyRepeated(int keyCode) {
+        pendingKey = keyCode;
+    }
+
+    private int toGameAction(int keyCode) {
+        int action = 0;
+        try {
+            // A key code that getGameAction rejects becomes 0, which matches no case in the switch
+            // and is ignored.
+            action = getGameAction(keyCode);
+        } catch (Exception e) {}
+        return action;
+    }
+
+    // 9999 marks that no key is pending
+    private int pollKeyAction() {
+        if (pendingKey == 9999) return 9999;
+        int action = toGameAction(pendingKey);
+        // Consuming the key means each press or repeat moves the cursor only once.
+        pendingKey = 9999;
+        return action;
+    }
+
+    public final void paint(Graphics g) {
+        int col = 0;
+        int row = 0;
+        int index = columns * topRow;
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, Ui.canvasWidth, Ui.canvasHeight);
+        g.setColor(0);
+        // The highlight is placed relative to topRow. It is 2 pixels larger than a cell so it
+        // frames the icon drawn at offset 2.
+        g.fillRect(cursorCol * cellWidth, (cursorRow - topRow) * cellHeight, cellWidth + 2, cellHeight + 2);
+        // Drawing stops at the last icon or after the visible rows, whichever comes first.
+        while (index < Ui.emoticons.uniqueCount() && row < visibleRows) {
+            Ui.emoticons.drawUniqueIcon(index, g, 2 + col * cellWidth, 2 + row * cellHeight);
+            index++;
+            col++;
+            if (col >= columns) {
+                col = 0;
+                row++;
+            }
+        }
+    }
+}
