@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatClient implements Runnable {
     private int serverIndex = 0;
-    private String host = Ui.servers[serverIndex];
+    private String host = AppContext.servers[serverIndex];
     private int lastActivity = 0; // last chat message time in ms since program started
     private Object lock = new Object();
     private Image photo; // TODO can this be local to methods
@@ -32,7 +32,7 @@ public final class ChatClient implements Runnable {
     private boolean inviting = false;
     private boolean stopped = false;
     private volatile int pollInterval = 10000; // milliseconds
-    private volatile int lastPoll = Ui.elapsedMillis(); // milliseconds since program start
+    private volatile int lastPoll = AppContext.elapsedMillis(); // milliseconds since program start
     private int messageNumber = 0;
 
     // How many subsequent polls failed; volatile since accessed from many threads
@@ -79,7 +79,7 @@ public final class ChatClient implements Runnable {
 
                 // Send request
                 try {
-                    String url = Ui.replace('\u007f', "%7f", overrideUrl != null ? overrideUrl : "http://"
+                    String url = AppContext.replaceChar('\u007f', "%7f", overrideUrl != null ? overrideUrl : "http://"
                             + host + "/frc_bridge/frc_bridge?" + query);
                     // the query may hold the password, so it is not logged
                     int queryStart = url.indexOf('?');
@@ -173,7 +173,7 @@ public final class ChatClient implements Runnable {
                 if (conn != null) {
                     conn.close();
                 }
-                ret = Ui.decodeControl(ret);
+                ret = AppContext.decodeControl(ret);
                 System.out.println(ret);
                 return ret;
             } catch(IOException e) {
@@ -186,7 +186,7 @@ public final class ChatClient implements Runnable {
     public final void login(String contactName, String password)
             throws Exception {
         serverIndex= 0;
-        host = Ui.servers[serverIndex];
+        host = AppContext.servers[serverIndex];
         boolean redirect = true;
         String msg = null;
         while (redirect) {
@@ -195,7 +195,7 @@ public final class ChatClient implements Runnable {
                 //  get platform, encoded to url safe string
                 String platform;
                 try {
-                    platform = Ui.urlEncode(System.getProperty("microedition.platform"));
+                    platform = AppContext.urlEncode(System.getProperty("microedition.platform"));
                 } catch(Exception e) {
                     platform = "j2me";
                 }
@@ -208,35 +208,35 @@ public final class ChatClient implements Runnable {
                     + "&email=" + contactName
                     + "&password=" + password
                     + "&phone=" + platform, null, false,null);
-                String[] tokens = Ui.splitWords(msg);
+                String[] tokens = AppContext.splitWords(msg);
                 if (tokens[0].startsWith("connection-problem")) {
                     // Cant connect, try next server
-                    if (serverIndex<Ui.servers.length-1) {
+                    if (serverIndex<AppContext.servers.length-1) {
                         serverIndex++;
-                        host = Ui.servers[serverIndex];
+                        host = AppContext.servers[serverIndex];
                         continue;
                     }
                 }
                 retry = true;
             }
             if (msg.startsWith("ok ") || msg.startsWith("redirect ")) {
-                String redirectServer = Ui.roster.parseResponse(msg);
+                String redirectServer = AppContext.roster.parseResponse(msg);
                 if (redirectServer == null) {
                     redirect = false;
                 } else {
                     host = redirectServer;
                 }
             } else {
-                String[] tokens = Ui.splitWords(msg);
+                String[] tokens = AppContext.splitWords(msg);
                 if (tokens[0].startsWith("connection-problem")) {
                     // Cant connect, try next server
-                    if (serverIndex<Ui.servers.length-1) {
+                    if (serverIndex<AppContext.servers.length-1) {
                         serverIndex++;
-                        host = Ui.servers[serverIndex];
+                        host = AppContext.servers[serverIndex];
                         continue;
                     }
                 }
-                throw new Exception(Ui.urlDecode(msg));
+                throw new Exception(AppContext.urlDecode(msg));
             }
         }
         startThread(); // poll server
@@ -247,8 +247,8 @@ public final class ChatClient implements Runnable {
         stopped = true;
         try {
             sendRequest("cmd=logout"
-            + "&index=" + Ui.roster.serverVersion
-            + "&checksum=" + Ui.roster.pollInterval, null, false, null);
+            + "&index=" + AppContext.roster.serverVersion
+            + "&checksum=" + AppContext.roster.pollInterval, null, false, null);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -257,14 +257,14 @@ public final class ChatClient implements Runnable {
     //  remove the given contact from the contact list
     public final void removeContact(MenuItem contact) {
         String command =
-            "rem\u007f" + contact.name + '\u007f' + Ui.encodeUtf8(contact.value);
+            "rem\u007f" + contact.name + '\u007f' + AppContext.encodeUtf8(contact.value);
         queueCommand(command);
-        Ui.roster.removeContact(contact);
+        AppContext.roster.removeContact(contact);
     }
 
     //  send the current user's busy or online state if it changed
     public final void toggleBusy() {
-        if (Ui.state.status == 3) { // busy
+        if (AppContext.state.code == 3) { // busy
             if (idle) {
                 return; // busy state already sent
             }
@@ -297,7 +297,7 @@ public final class ChatClient implements Runnable {
         sessionPending = true;
         String command = "rns";
         sendCommand(command);
-        lastActivity = Ui.elapsedMillis();
+        lastActivity = AppContext.elapsedMillis();
 
         ConnectingForm conn =
             new ConnectingForm("Waiting for new chat-session", 3000);
@@ -326,7 +326,7 @@ public final class ChatClient implements Runnable {
         inviting = true;
         String com = "ic\u007f"+ contact.name;
         sendCommand(com);
-        lastActivity = Ui.elapsedMillis();
+        lastActivity = AppContext.elapsedMillis();
         ConnectingForm conn = new ConnectingForm("Waiting for invitation", 0);
         while (inviting && canceled==0) {
             // wait for invitation
@@ -346,7 +346,7 @@ public final class ChatClient implements Runnable {
      * If polling has a long interval, wake up right away.
      */
     private void updateActivity() {
-        lastPoll = Ui.elapsedMillis();
+        lastPoll = AppContext.elapsedMillis();
         if (pollInterval > 3000) { //  normal is 3 secunds
             synchronized(this) {
                 notify(); // poll server
@@ -362,7 +362,7 @@ public final class ChatClient implements Runnable {
 
     //  implements back-off algorithm for polling
     private void adjustPollInterval() {
-        int delta = Ui.elapsedMillis() - lastPoll;
+        int delta = AppContext.elapsedMillis() - lastPoll;
         if (delta < 20000) {
             pollInterval = 3000;
         } else if (delta < 60000) {
@@ -417,7 +417,7 @@ public final class ChatClient implements Runnable {
         } else if (parameters[0].compareTo( "eRNG") == 0) { // chat Invite
             handleInvite(parameters);
         } else if (parameters[0].compareTo( "ice") == 0) { // cant Invite
-            Ui.showError("Invitation failed");
+            AppContext.showError("Invitation failed");
             inviting = false;
         } else if (parameters[0].compareTo( "ico") == 0) { // client Offline
             inviting = false;
@@ -427,12 +427,12 @@ public final class ChatClient implements Runnable {
             MenuItem contact;
             if (parameters.length >= 1 &&
                     (contact =
-                            Ui.roster.findContact(parameters[1])) != null) {
+                            AppContext.roster.findContact(parameters[1])) != null) {
                 chatWindow.showMessage(contact.label + " has left.");
             }
         } else if (parameters[0].compareTo( "JOI") == 0) { // contact joins
             if (parameters.length >= 2) {
-                chatWindow.showMessage(Ui.decodeUtf8(Ui.urlDecode(parameters[2]))
+                chatWindow.showMessage(AppContext.decodeUtf8(AppContext.urlDecode(parameters[2]))
                     + " joins");
             }
         } else if (parameters[0].compareTo( "eADD") == 0) { // add contact
@@ -446,12 +446,12 @@ public final class ChatClient implements Runnable {
             sessionId = null;
             sessionPending = false;
         } else if (parameters[0].compareTo( "am") == 0) { //  message
-            Ui.session.enqueue(Ui.decodeUtf8(Ui.urlDecode(parameters[1])));
+            AppContext.session.enqueue(AppContext.decodeUtf8(AppContext.urlDecode(parameters[1])));
 
         } else if (parameters[0].compareTo( "file_send_cancelled") == 0) {
             chatWindow.showMessage("Sending photo cancelled");
         } else if (parameters[0].compareTo( "eMSG") == 0) { // text-message
-            lastActivity = Ui.elapsedMillis();
+            lastActivity = AppContext.elapsedMillis();
             updateActivity();
             String sender = parameters[1];
             int length = Integer.parseInt(parameters[2]);
@@ -460,14 +460,14 @@ public final class ChatClient implements Runnable {
             String message = msg.substring(offset, offset+length);
 
             //Convert utf8 to platform format
-            sender = Ui.decodeUtf8(Ui.urlDecode(sender));
+            sender = AppContext.decodeUtf8(AppContext.urlDecode(sender));
 
             //  photo messages are queued instead of being shown
             //  as normal text messages
             if (!queuePhotoMessage(message,sender)) {
                 message=
                     ">>" + sender + ": " + '\uFFFF'
-                    + Ui.decodeUtf8(message) + '\uFFFE';
+                    + AppContext.decodeUtf8(message) + '\uFFFE';
 
                 chatWindow.showMessage(message);
             }
@@ -478,18 +478,18 @@ public final class ChatClient implements Runnable {
     //  handle a newly added contact
     private static void handleContactAdded(final String[] parameters) {
         if (parameters[1].compareTo("none") == 0) {
-            Ui.showError("Adding new contact failed");
+            AppContext.showError("Adding new contact failed");
         } else {
-            String email= Ui.decodeUtf8(Ui.urlDecode(parameters[2]));
-            Ui.showError("Adding new contact: "+email);
-            Ui.roster.addContactToGroup(parameters[1], email,0);
-            Ui.roster.needsRedraw = true;
+            String email= AppContext.decodeUtf8(AppContext.urlDecode(parameters[2]));
+            AppContext.showError("Adding new contact: "+email);
+            AppContext.roster.addContactToGroup(parameters[1], email,0);
+            AppContext.roster.needsRedraw = true;
         }
     }
 
     //  handle an invitation from another user
     private void handleInvite(final String[] parameters) {
-        String nick = Ui.decodeUtf8(Ui.urlDecode(parameters[2]));
+        String nick = AppContext.decodeUtf8(AppContext.urlDecode(parameters[2]));
         synchronized(inviteLock) {
             pendingInvite=
                 new Invite(this, new String(parameters[1]), new String(nick));
@@ -510,7 +510,7 @@ public final class ChatClient implements Runnable {
         boolean accepted = false;
         if (invite.sessionId != null) {
             if (sessionId == null) {
-                if (Ui.checkServer(invite.inviterName+
+                if (AppContext.checkServer(invite.inviterName+
                                        " invites you for a chat. "
                                    + "Start chat-session?")) {
                     //  start new session
@@ -520,7 +520,7 @@ public final class ChatClient implements Runnable {
                     updateActivity();
                     sessionId = invite.sessionId;
                     sendCommand("ns\u007f" + sessionId);
-                    lastActivity = Ui.elapsedMillis();
+                    lastActivity = AppContext.elapsedMillis();
                     accepted = true;
                 } else {
                     //  decline invitation
@@ -530,7 +530,7 @@ public final class ChatClient implements Runnable {
             } else {
                 //  we already have a session
                 //  offer to kill existing session and start new
-                if (Ui.checkServer(invite.inviterName+
+                if (AppContext.checkServer(invite.inviterName+
                                        " invites you for a chat. "
                                    + "Start chat-session?"+
                                        " (Current chat session will be closed)"
@@ -544,7 +544,7 @@ public final class ChatClient implements Runnable {
                     chatWindow.resetSession();
                     sessionId = invite.sessionId;
                     sendCommand("ns\u007f" + sessionId);
-                    lastActivity = Ui.elapsedMillis();
+                    lastActivity = AppContext.elapsedMillis();
                     accepted = true;
                 } else {
                     //  decline invitation
@@ -573,35 +573,35 @@ public final class ChatClient implements Runnable {
     private static void handleContactOnline(final String[] parameters) throws Exception {
         Assert.check(parameters.length >= 6, "Incorrect ILN message");
         // User becomes online
-        MenuItem contact = Ui.roster.findContact(parameters[3]);
+        MenuItem contact = AppContext.roster.findContact(parameters[3]);
         if (contact != null) {
             contact.iconIndex = Roster.statusCode(parameters[2]);
-            contact.setValue(Ui.decodeUtf8(Ui.urlDecode(parameters[4])));
+            contact.setValue(AppContext.decodeUtf8(AppContext.urlDecode(parameters[4])));
         }
-        Ui.roster.needsRebuild = true;
+        AppContext.roster.needsRebuild = true;
     }
 
     //  handle a user going offline
     private static void handleContactOffline(final String[] parameters) throws Exception {
         Assert.check(parameters.length >= 2, "Incorrect FLN message");
         // User becomes offline
-        MenuItem contact = Ui.roster.findContact(parameters[1]);
+        MenuItem contact = AppContext.roster.findContact(parameters[1]);
         if (contact != null) {
             contact.iconIndex = 2; // offline
         }
-        Ui.roster.needsRebuild = true;
+        AppContext.roster.needsRebuild = true;
     }
 
     //  handle user status change; e.g. contact has change his details
     private static void handleContactStatus(final String[] parameters) throws Exception {
         Assert.check(parameters.length >= 5, "Incorrect NLN message");
-        MenuItem contact = Ui.roster.findContact(parameters[2]);
+        MenuItem contact = AppContext.roster.findContact(parameters[2]);
         if (contact != null) {
             contact.iconIndex = Roster.statusCode(parameters[1]);
-            contact.setValue(Ui.decodeUtf8(Ui.urlDecode(parameters[3])));
+            contact.setValue(AppContext.decodeUtf8(AppContext.urlDecode(parameters[3])));
 
         }
-        Ui.roster.needsRebuild = true;
+        AppContext.roster.needsRebuild = true;
     }
 
     private boolean handleResponse(final String response) throws Exception {
@@ -634,7 +634,7 @@ public final class ChatClient implements Runnable {
     public final void checkConnection() throws Exception {
         Assert.check(failCount<=6, "Connection with server lost. Try again later.");
         if (sessionId != null) {
-            if (Ui.elapsedMillis() - lastActivity > (10 * 60 * 1000)) {
+            if (AppContext.elapsedMillis() - lastActivity > (10 * 60 * 1000)) {
                 endSession();
             }
         }
@@ -647,7 +647,7 @@ public final class ChatClient implements Runnable {
         //  prefix the sequence number and the length
         command = sequence + "\u007f" + command;
         command = '\u007f' + Integer.toString(command.length())
-            + '\u007f' + Ui.urlEncode(command);
+            + '\u007f' + AppContext.urlEncode(command);
         synchronized(outgoing) {
             outgoing.append(command);
             outgoingCount++;
@@ -664,8 +664,8 @@ public final class ChatClient implements Runnable {
     }
 
     public final void sendMessage(final String s) {
-        lastActivity = Ui.elapsedMillis();
-        sendCommand("msgu\u007f" + Ui.encodeUtf8(s));
+        lastActivity = AppContext.elapsedMillis();
+        sendCommand("msgu\u007f" + AppContext.encodeUtf8(s));
     }
 
     private String takeOutgoing() {
@@ -694,13 +694,13 @@ public final class ChatClient implements Runnable {
         dos.flush();
         bos.flush();
         send = "cmd=postemail"
-            + "&index=" + Ui.roster.serverVersion
-            + "&checksum=" + Ui.roster.pollInterval
+            + "&index=" + AppContext.roster.serverVersion
+            + "&checksum=" + AppContext.roster.pollInterval
             + "&to=" + xTo;
         String ret= sendRequest(send, bos.toByteArray(), false,null);
         System.out.println("sendEmail ret=" + ret);
         if (!ret.startsWith("ok")) {
-            Ui.showError(ret);
+            AppContext.showError(ret);
         }
         progress.dismiss();
         return;
@@ -710,8 +710,8 @@ public final class ChatClient implements Runnable {
         ConnectingForm progress= new ConnectingForm("Sending photo", 3000);
         String send;
         send = "cmd=postphoto"
-            + "&index=" + Ui.roster.serverVersion
-            + "&checksum=" + Ui.roster.pollInterval;
+            + "&index=" + AppContext.roster.serverVersion
+            + "&checksum=" + AppContext.roster.pollInterval;
         String ret= sendRequest(send, bPhoto, false,null);
         progress.dismiss();
         Token t= parseToken(ret, 0);
@@ -777,25 +777,25 @@ public final class ChatClient implements Runnable {
             return(true);
         }
         String id= getParam("id", message);
-        if (Ui.checkServer(from+" has sent you a photo"+", pick it up?")) {
+        if (AppContext.checkServer(from+" has sent you a photo"+", pick it up?")) {
             ConnectingForm progress= new ConnectingForm("Receiving photo", 3000);
             //  query the server for it
             String overrideUrl= prefix+"/frc_bridge/frc_bridge?cmd=getphoto"+
                 "&id="+id+
-                "&width="+Ui.canvasWidth+
-                "&height="+Ui.canvasHeight;
+                "&width="+AppContext.canvasWidth+
+                "&height="+AppContext.canvasHeight;
             String ret= sendRequest(null, null, true,overrideUrl);
             progress.dismiss();
             queueCommand("getadd");
             if (ret.startsWith("ok ")) {
-                Displayable lastScreen = Ui.display.getCurrent();
+                Displayable lastScreen = AppContext.display.getCurrent();
                 PhotoScreen sb= new PhotoScreen(photo, null, 0);
                 boolean ok= sb.waitForChoice()!=0;
-                Ui.showScreen(lastScreen);
+                AppContext.showScreen(lastScreen);
                 return(ok);
             } else {
                 //  there was an error downloading the image
-                Ui.showError(ret);
+                AppContext.showError(ret);
             }
         }
         return(true);
@@ -842,8 +842,8 @@ public final class ChatClient implements Runnable {
             outgoingCount=0;
         }
         String send= "cmd=get"
-            + "&index=" + Ui.roster.serverVersion
-            + "&checksum=" + Ui.roster.pollInterval
+            + "&index=" + AppContext.roster.serverVersion
+            + "&checksum=" + AppContext.roster.pollInterval
             + "&f_nr=" + messageNumber
             + "&" + tmp;
         String ret= sendRequest(send, null, false,null);

@@ -15,7 +15,7 @@ public final class ComposeScreen extends Form {
 	private static final Command exitCmd = new Command("Exit", Command.EXIT, 5);
 	private TextField input;
 	private SessionCanvas chat;
-	private EmoticonTable emoticons = new EmoticonTable();
+	private GridPicker emoticons = new GridPicker();
 
 	public ComposeScreen(final SessionCanvas chat, MsnClient listener) throws Exception {
 		super("IMHereLite");
@@ -44,7 +44,7 @@ public final class ComposeScreen extends Form {
 
 		// Each pass services the connection; the loop runs every 100 ms until exit or until the
 		// application goes inactive.
-		while ((command = controller.takeCommand()) != exitCmd && AppContext.state.active != 0) {
+		while ((command = controller.takeCommand()) != exitCmd && AppContext.state.code != 0) {
 			if (command == cancelCmd) return true;
 			if (command == sendCmd) {
 				chat.showMessage(">>I say: \uFFFF"+input.getString()+'\uFFFE');
@@ -70,7 +70,7 @@ public final class ComposeScreen extends Form {
 		boolean added = false;
 		
 		AppContext.showScreen(emoticons);
-		final String emoticon = emoticons.pickEmoticon();
+		final String emoticon = emoticons.runPicker();
 
 		if (emoticon != null) {
 			// Inserted at the caret, not appended at the end.

@@ -240,7 +240,7 @@ public final class ContactScreen extends Canvas {
 		Command cmd;
 		// Polls commands, keys and the connection every 200 ms until exit or until the application
 		// goes inactive.
-		while((cmd = listener.takeCommand()) != exitCmd && AppContext.state.active != 0) {
+		while((cmd = listener.takeCommand()) != exitCmd && AppContext.state.code != 0) {
 			if(cmd == openGroupCmd) openGroup();
 			if(cmd == closeGroupCmd) closeGroup();
 			// true leaves the screen so a chat session can start.

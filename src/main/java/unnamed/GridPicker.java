@@ -19,25 +19,25 @@ public final class GridPicker extends Canvas {
     private volatile int pendingKey = -1;
 
     public GridPicker() {
-        cellHeight = Ui.emoticons.maxHeight + 2;
-        cellWidth = Ui.emoticons.maxWidth + 2;
-        columns = (Ui.canvasWidth - 2) / cellWidth;
-        visibleRows = (Ui.canvasHeight - 2) / cellHeight;
+        cellHeight = AppContext.emoticons.maxHeight + 2;
+        cellWidth = AppContext.emoticons.maxWidth + 2;
+        columns = (AppContext.canvasWidth - 2) / cellWidth;
+        visibleRows = (AppContext.canvasHeight - 2) / cellHeight;
         // Ceiling division, so a partly filled last row still counts. For example, 20 icons in 9
         // columns gives 3 rows.
-        rowCount = (Ui.emoticons.uniqueCount() + columns - 1) / columns;
-        ((Displayable) this).setCommandListener(Ui.controller);
+        rowCount = (AppContext.emoticons.uniqueCount() + columns - 1) / columns;
+        ((Displayable) this).setCommandListener(AppContext.controller);
         ((Displayable) this).addCommand(selectCommand);
         ((Displayable) this).addCommand(exitCommand);
     }
 
     public final String runPicker() throws Exception {
         while (true) {
-            Command cmd = Ui.controller.awaitCommand();
+            Command cmd = AppContext.controller.takeCommand();
             int key = pollKeyAction();
             // Exit, or a state mode of 0, is checked before select, so it wins when both arrive in
             // the same pass.
-            if (cmd == exitCommand || Ui.state.mode == 0) return null;
+            if (cmd == exitCommand || AppContext.state.code == 0) return null;
             if (cmd == selectCommand || key == Canvas.FIRE) break;
             switch (key) {
                 case Canvas.UP:
@@ -72,17 +72,17 @@ public final class GridPicker extends Canvas {
             }
             // The connection is serviced on every pass, so network traffic keeps flowing while the
             // picker waits for input.
-            Ui.connection.tick();
-            Ui.connection.flush();
-            Ui.connection.check();
+            AppContext.connection.toggleBusy();
+            AppContext.connection.checkConnection();
+            AppContext.connection.checkInvites();
             Thread.sleep(200L);
         }
         // Cells are numbered row-major, which matches the order paint draws them in.
-        return Ui.emoticons.getCode(columns * cursorRow + cursorCol);
+        return AppContext.emoticons.getCode(columns * cursorRow + cursorCol);
     }
 
     private boolean hasCell(int col, int row) {
-        if (row * columns + col < Ui.emoticons.uniqueCount()) return true;
+        if (row * columns + col < AppContext.emoticons.uniqueCount()) return true;
         return false;
     }
 
@@ -118,14 +118,14 @@ public final class GridPicker extends Canvas {
         int row = 0;
         int index = columns * topRow;
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, Ui.canvasWidth, Ui.canvasHeight);
+        g.fillRect(0, 0, AppContext.canvasWidth, AppContext.canvasHeight);
         g.setColor(0);
         // The highlight is placed relative to topRow. It is 2 pixels larger than a cell so it
         // frames the icon drawn at offset 2.
         g.fillRect(cursorCol * cellWidth, (cursorRow - topRow) * cellHeight, cellWidth + 2, cellHeight + 2);
         // Drawing stops at the last icon or after the visible rows, whichever comes first.
-        while (index < Ui.emoticons.uniqueCount() && row < visibleRows) {
-            Ui.emoticons.drawUniqueIcon(index, g, 2 + col * cellWidth, 2 + row * cellHeight);
+        while (index < AppContext.emoticons.uniqueCount() && row < visibleRows) {
+            AppContext.emoticons.drawUniqueIcon(index, g, 2 + col * cellWidth, 2 + row * cellHeight);
             index++;
             col++;
             if (col >= columns) {

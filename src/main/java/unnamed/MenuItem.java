@@ -15,17 +15,17 @@ public final class MenuItem extends Panel implements Bounded {
 
     static {
         // Row height fits the taller of one text line and the first online icon, plus 4 pixels of
-        // padding. This needs Ui.onlineIcons loaded before this class is first used.
+        // padding. This needs AppContext.onlineIcons loaded before this class is first used.
         font       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        rowHeight  = Math.max(1*font.getHeight(), Ui.onlineIcons[0].getHeight()) + 4;
+        rowHeight  = Math.max(1*font.getHeight(), AppContext.onlineIcons[0].getHeight()) + 4;
         // Both offsets center their content in the row. With font height 14 and icon height 16,
         // rowHeight is 20, iconOffsetY 2 and textOffsetY 3.
-        iconOffsetY = (rowHeight - Ui.onlineIcons[0].getHeight()) / 2;
+        iconOffsetY = (rowHeight - AppContext.onlineIcons[0].getHeight()) / 2;
         textOffsetY = (rowHeight - 1*font.getHeight()) / 2;
     }
 
     public MenuItem(String name, String label) {
-        super(0, 0, Ui.canvasWidth, rowHeight);
+        super(0, 0, AppContext.canvasWidth, rowHeight);
         this.name = name;
         this.value = label;
         this.label = label;
@@ -47,9 +47,9 @@ public final class MenuItem extends Panel implements Bounded {
     public final void paintItem(Graphics g) {
         super.paintItem(g);
         // The icon column starts 2 pixels past the width of the first group icon.
-        int iconX = Ui.groupIcons[0].getWidth() + 2;
-        g.drawImage(Ui.onlineIcons[iconIndex], iconX, y+ iconOffsetY, Graphics.LEFT|Graphics.TOP);
-        int textX = iconX + Ui.onlineIcons[iconIndex].getWidth() + 2;
+        int iconX = AppContext.groupIcons[0].getWidth() + 2;
+        g.drawImage(AppContext.onlineIcons[iconIndex], iconX, y+ iconOffsetY, Graphics.LEFT|Graphics.TOP);
+        int textX = iconX + AppContext.onlineIcons[iconIndex].getWidth() + 2;
         g.setColor(0);
         g.drawString(label, textX, y+ textOffsetY, Graphics.LEFT|Graphics.TOP);
     }

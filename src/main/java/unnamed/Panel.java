@@ -41,11 +41,11 @@ public class Panel {
 		selected = b ? 1 : 0;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 	
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 

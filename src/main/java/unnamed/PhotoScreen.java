@@ -52,7 +52,7 @@ public final class PhotoScreen extends Canvas {
 		Command cmd;
 
 		// This loop does not sleep between polls, unlike the other screens.
-		while ((cmd = AppContext.controller.takeCommand()) != exitCmd && AppContext.state.active != 0) {
+		while ((cmd = AppContext.controller.takeCommand()) != exitCmd && AppContext.state.code != 0) {
 			if (cmd == backCmd) return 1; // CANCEL
 			if (cmd == sendCmd) { sendPhoto(); return 2; } // SENT
 			if (cmd == addPhotoCmd) return 3; // ADD_PHOTO

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenCanvas extends Canvas {
 	/**
-	 * Value of getWidth(); only valid after it is painted.
+	 * Screen width, from the clip of the first paint; only valid after it is painted.
 	 */
 	public int width;
 	/**
-	 * Value of getHeight(); only valid after it is painted.
+	 * Screen height, from the clip of the first paint; only valid after it is painted.
 	 */
 	public int height;
 	/**
@@ -21,27 +21,12 @@ public final class ScreenCanvas extends Canvas {
 	public boolean painted = false;
 
 	/**
-	 * Override of getWidth() to return our saved value.
-	 */
-	public final int getWidth() {
-		return width;
-	}
-
-	/**
-	 * Override of getHeight() to return our saved value.
-	 */
-	public final int getHeight() {
-		return height;
-	}
-
-	/**
 	 * Paint callback method; called when screen is completely refreshed.
 	 */
 	public final void paint(javax.microedition.lcdui.Graphics g) {
 		// save width, height
 		width = g.getClipWidth();
-		// The clip of the first full repaint is taken as the screen size, which is why getWidth
-		// and getHeight return these saved values.
+		// The clip of the first full repaint is taken as the screen size.
 		height = g.getClipHeight();
 		// blank out the screen
 		g.setColor(0xffffff);

@@ -31,9 +31,9 @@ public final class SessionCanvas extends Canvas {
 
     public SessionCanvas(MsnClient listener) throws Exception {
         this.listener = listener;
-        this.log = new WrappedTextView(0, 0, App.canvasWidth, App.canvasHeight,
+        this.log = new WrappedTextView(0, 0, AppContext.canvasWidth, AppContext.canvasHeight,
                 "");
-        App.connection.chatWindow = this;
+        AppContext.connection.chatWindow = this;
         setCommandListener(listener);
         addCommand(sendCommand);
         addCommand(closeCommand);
@@ -97,14 +97,14 @@ public final class SessionCanvas extends Canvas {
         // Blocks on the listener for a command each round. Exit or status 0 ends the loop with
         // false; true means go back to the session menu.
         while ((choice = listener.takeCommand()) != exitCommand &&
-                App.state.status != 0) {
+                AppContext.state.code != 0) {
             if (choice == closeCommand) {
-                App.connection.endSession();
+                AppContext.connection.endSession();
                 return true;
             }
 
             // If there is no active session, escape
-            if (App.connection.sessionId == null) {
+            if (AppContext.connection.sessionId == null) {
                 return true;
             }
 
@@ -114,10 +114,10 @@ public final class SessionCanvas extends Canvas {
 
             // The composer runs its own loop while shown; false from it ends this loop too.
             if (choice == sendCommand) {
-                App.showScreen(composer);
+                AppContext.showScreen(composer);
                 composer.clearInput();
                 boolean running = composer.runLoop();
-                App.showScreen(this);
+                AppContext.showScreen(this);
                 if (!running) {
                     return running;
                 }
@@ -135,10 +135,10 @@ public final class SessionCanvas extends Canvas {
 
             // Connection work runs once per round, about every 200 ms; a failed photo receive ends
             // the loop.
-            App.connection.toggleBusy();
-            App.connection.checkConnection();
-            App.connection.checkInvites();
-            if (!App.connection.receivePhoto()) {
+            AppContext.connection.toggleBusy();
+            AppContext.connection.checkConnection();
+            AppContext.connection.checkInvites();
+            if (!AppContext.connection.receivePhoto()) {
                 return false;
             }
 

@@ -29,9 +29,9 @@ public final class WrappedTextView extends Panel {
         this.font = Font.getDefaultFont();
         // A row must fit both a glyph and the tallest icon; the smaller of the two is centred
         // using the offsets below.
-        this.lineHeight = Math.max(font.getHeight(), App.emoticons.maxHeight);
+        this.lineHeight = Math.max(font.getHeight(), AppContext.emoticons.maxHeight);
         this.textOffset = (lineHeight - font.getHeight()) / 2;
-        this.iconOffset = (lineHeight - App.emoticons.maxHeight) / 2;
+        this.iconOffset = (lineHeight - AppContext.emoticons.maxHeight) / 2;
         this.scrollOffset = 0;
         this.autoScroll = true;
         this.lines = new Vector(35);
@@ -52,7 +52,7 @@ public final class WrappedTextView extends Panel {
     }
 
     public synchronized void setText(String text) throws Exception {
-        text = App.emoticons.replaceEmoticons(text);
+        text = AppContext.emoticons.replaceEmoticons(text);
         wrapText(text);
         clampScroll();
     }
@@ -247,8 +247,8 @@ public final class WrappedTextView extends Panel {
                 g.setColor(0);
             }
         } else if (c <= '\ufffd'
-                && c >= (char) (-3 - App.emoticons.imageCount())) {
-            x += App.emoticons.drawIcon((char) (-c - 1 - 2), g, x,
+                && c >= (char) (-3 - AppContext.emoticons.imageCount())) {
+            x += AppContext.emoticons.drawIcon((char) (-c - 1 - 2), g, x,
                     y + iconOffset, actuallyDraw);
         } else {
             if (actuallyDraw) {
@@ -297,7 +297,7 @@ public final class WrappedTextView extends Panel {
         // Rows begin 2 pixels from the top; a row that starts inside the height is drawn even if
         // it is cut off at the bottom.
         while (y < height && line < lines.size()) {
-            if (App.initialized) {
+            if (AppContext.initialized) {
                 drawLineRightAligned((StringBuffer) lines.elementAt(line), y, g);
             } else {
                 drawLine((StringBuffer) lines.elementAt(line), y, g);
