@@ -11,22 +11,24 @@ import unnamed.MsnClient;
  */
 public class MSN extends MIDlet {
 	private AppState state = new AppState();
+	private MsnClient client;
 
-	/**
-	 * Constructing the client starts its event-loop thread at once, so the state code is set to 1
-	 * before that thread can read it.
-	 */
 	public MSN() {
 		// mark for running state
 		state.code = 1;
-		// The constructor keeps these references and needs no variable here; the client runs on
-		// its own thread.
-		new MsnClient(this, state, Display.getDisplay(this));
 	}
 
+	/**
+	 * Constructing the client starts its event-loop thread at once, so the state code is set to 1
+	 * before that thread can read it. The client is made on the first start, not in the
+	 * constructor: the host serves the MIDlet's images and screens only once it has started it.
+	 */
 	public void startApp() {
 		// mark for running state
 		state.code = 1;
+		// The constructor keeps these references; the client runs on its own thread.
+		if (client == null)
+			client = new MsnClient(this, state, Display.getDisplay(this));
 	}
 
 	public void pauseApp() {
