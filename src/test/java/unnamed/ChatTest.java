@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A chat started by inviting a contact: send, receive, close. */
+/** A chat started by inviting a contact: send, receive, back and forth, close. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 	@BeforeClass
@@ -83,7 +83,15 @@ public class ChatTest {
 	}
 
 	@Test
-	public void e_closeSession() throws Exception {
+	public void e_toContactsAndBackToChat() throws Exception {
+		Phone.press("Invite");
+		Phone.await(ContactScreen.class);
+		Phone.press("Back to chat");
+		Phone.await(SessionCanvas.class);
+	}
+
+	@Test
+	public void f_closeSession() throws Exception {
 		Phone.press("Close session");
 		Phone.sent("cs\u007fdummy");
 		Phone.await(ContactScreen.class);
