@@ -126,9 +126,8 @@ public final class ScrollList extends Panel
 	 */
 	public final void insert(Panel p)
 	{
-		// An item inserted into an empty list goes to index 1 while the list has 0 items, and
-		// insertElementAt throws.
-		items.insertElementAt(p, selected + 1);
+		// An item inserted into an empty list goes to index 0.
+		items.insertElementAt(p, Math.min(selected + 1, items.size()));
 		width = getWidth();
 		height = getHeight();
 	}
@@ -155,9 +154,12 @@ public final class ScrollList extends Panel
 		selected = (selected < 0) ? 0 : selected;
 		width = getWidth();
 		height = getHeight();
-		// When all items fit, scrolling is reset so no item is left hidden before firstVisible.
+		// When all items fit, scrolling is reset so no item is left hidden before firstVisible;
+		// else the list scrolls back so the new selection is not left before firstVisible.
 		if (margin == 0)
 			firstVisible = 0;
+		else if (firstVisible > selected)
+			firstVisible = selected;
 	}
 	
 	/**
@@ -170,8 +172,8 @@ public final class ScrollList extends Panel
 		{
 			selected++;
 			// Items scroll off the front until the selection fits; an item wider than the view
-			// makes this run past the end of the list.
-			while (!selectedFits())
+			// ends up first visible.
+			while (firstVisible < selected && !selectedFits())
 				firstVisible++;
 			return true;
 		}

@@ -90,6 +90,34 @@ public class RulesTest {
 	}
 
 	@Test
+	public void scrollListKeepsTheSelectionShown() throws Exception {
+		ScrollList list = new ScrollList(false, 100);
+		Panel first = new Panel(0, 0, 50, 20);
+		list.insert(first);
+		assertSame(first, list.selectedItem());
+		Panel[] rows = new Panel[8];
+		for (int i = 0; i < rows.length; i++)
+			list.add(rows[i] = new Panel(0, 0, 50, 20));
+		for (int i = 0; i < 5; i++)
+			list.selectNext();
+		for (int i = 0; i < 3; i++)
+			list.selectPrevious();
+		// rows[1] is selected and first shown; removing it selects rows[0], which must be shown
+		list.removeSelected();
+		list.paintItem(Image.createImage(100, 100).getGraphics());
+		assertEquals(1, rows[0].selected);
+		assertEquals(10, rows[0].y);
+		// a row taller than the view between the margins ends up first shown
+		Panel tall = new Panel(0, 0, 50, 90);
+		list.add(tall);
+		while (list.selectNext())
+			;
+		assertSame(tall, list.selectedItem());
+		list.paintItem(Image.createImage(100, 100).getGraphics());
+		assertEquals(10, tall.y);
+	}
+
+	@Test
 	public void textViewWrapsLongWordAndKeeps35Lines() throws Exception {
 		WrappedTextView view = new WrappedTextView(0, 0, 60, 100, "");
 		String word = "abcdefghijklmnopqrstuvwxyz";
