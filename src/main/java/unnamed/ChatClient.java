@@ -425,13 +425,13 @@ public final class ChatClient implements Runnable {
             sessionSignal = true;
         } else if (parameters[0].compareTo( "BYE") == 0) { //  contact left
             MenuItem contact;
-            if (parameters.length >= 1 &&
+            if (parameters.length >= 2 &&
                     (contact =
                             AppContext.roster.findContact(parameters[1])) != null) {
                 chatWindow.showMessage(contact.label + " has left.");
             }
         } else if (parameters[0].compareTo( "JOI") == 0) { // contact joins
-            if (parameters.length >= 2) {
+            if (parameters.length >= 3) {
                 chatWindow.showMessage(AppContext.decodeUtf8(AppContext.urlDecode(parameters[2]))
                     + " joins");
             }
@@ -504,7 +504,9 @@ public final class ChatClient implements Runnable {
             sessionSignal = false;
         }
         Invite invite;
+        Invite answered;
         synchronized(inviteLock) {
+            answered = pendingInvite;
             invite=new Invite(this, pendingInvite);
         }
         boolean accepted = false;
@@ -553,7 +555,7 @@ public final class ChatClient implements Runnable {
                 }
             }
             synchronized(inviteLock) {
-                pendingInvite.sessionId = null;
+                answered.sessionId = null; // an invitation that came in meanwhile stays pending
             }
         }
         return(accepted);
@@ -716,7 +718,7 @@ public final class ChatClient implements Runnable {
         progress.dismiss();
         Token t= parseToken(ret, 0);
         String id, frc;
-        if (t.text.compareTo("ok")==0) {
+        if ("ok".equals(t.text)) {
             t= parseToken(ret, t.position);
             id= t.text;
             t= parseToken(ret, t.position);
@@ -728,9 +730,9 @@ public final class ChatClient implements Runnable {
                     + id);
             return(null);
         } else {
-            //  result was an error
+            //  result was an error; the whole reply if it has no second word
             t= parseToken(ret, t.position);
-            return(t.text);
+            return(t.text != null ? t.text : ret);
         }
     }
 

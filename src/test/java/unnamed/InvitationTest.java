@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Invitations from another user, declined and accepted, and a photo received in the chat. */
+/** Invitations from another user, declined and accepted, a photo received in the chat, upload errors. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InvitationTest {
 	@BeforeClass
@@ -50,5 +50,13 @@ public class InvitationTest {
 		Phone.press("Back");
 		Phone.await(SessionCanvas.class);
 		Phone.sent("\u007fgetadd");
+	}
+
+	@Test
+	public void d_photoUploadErrorsAreReported() throws Exception {
+		Phone.answers.put("postphoto", "error");
+		assertEquals("error", AppContext.connection.sendPhoto(new byte[] { 1 }));
+		Phone.answers.put("postphoto", "error too_big");
+		assertEquals("error too_big", AppContext.connection.sendPhoto(new byte[] { 1 }));
 	}
 }
