@@ -245,7 +245,7 @@ public final class AppContext {
 		StringBuffer buf = new StringBuffer();
 		int i = 0;
 		// Example with escapeChar '%': "a%41b" gives "aAb", while "a%4" makes substring throw and
-		// returns "a%4" unchanged.
+		// returns "a%4" unchanged, as does "a%" at the end.
 		while (i < s.length()) {
 			if (state == NORMAL) {
 				char c = s.charAt(i);
@@ -272,7 +272,7 @@ public final class AppContext {
 			// Together with the i++ in the escaped branch, this moves past both hex digits.
 			i++;
 		}
-		return buf.toString();
+		return state == NORMAL ? buf.toString() : s;
 	}
 
 	/**

@@ -55,12 +55,13 @@ public final class EmoticonTable
 	 */
 	public EmoticonTable() throws Exception
 	{
+		InputStreamReader reader = null;
 		try
 		{
 			InputStream in = getClass().getResourceAsStream
 				( "/emoticons/emoticon.properties"
 				);
-			InputStreamReader reader = new InputStreamReader(in);
+			reader = new InputStreamReader(in);
 			StringBuffer str = new StringBuffer();
 			String imagePath = null;
 			int c;
@@ -118,6 +119,11 @@ public final class EmoticonTable
 		{
 			e.printStackTrace();
 			Assert.check(false, "Unable to load emoticons");
+		}
+		finally
+		{
+			if (reader != null)
+				reader.close();
 		}
 	}
 

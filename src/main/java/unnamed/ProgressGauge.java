@@ -9,7 +9,7 @@ public final class ProgressGauge extends Gauge implements Runnable {
 	/**
 	 * Flag is true after the timeout expires
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	/**
 	 * Nominal timeout, in milliseconds
 	 */
@@ -70,8 +70,6 @@ public final class ProgressGauge extends Gauge implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		// stopped is not volatile, so the animation thread is not guaranteed to see this write
-		// promptly.
 		this.stopped = true;
 	}
 }

@@ -49,8 +49,8 @@ public final class SessionStore  {
     }
 
     public final synchronized void load() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore("IMHereLite1", true);
             RecordEnumeration re = rs.enumerateRecords(null, null, true);
             // Uses the first record only.
@@ -83,6 +83,7 @@ public final class SessionStore  {
         	// add a record.
         	ownAccount = new String(""); statusText = new String(""); lastSeen = System.currentTimeMillis();
             needsInsert = true; // Store probably didn't exist => Create!
+            close(rs);
         }
     }
 
@@ -90,8 +91,8 @@ public final class SessionStore  {
      * The record layout is two UTF strings, a long, an int count, then that many UTF strings.
      */
     public final synchronized void save() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore("IMHereLite1", true);
             // Buffer of data in bytes
             ByteArrayOutputStream b_out = new ByteArrayOutputStream();
@@ -123,6 +124,17 @@ public final class SessionStore  {
         catch (Exception e) {
             // Write errors are only printed, so callers never learn that a save failed.
             e.printStackTrace();
+            close(rs);
+        }
+    }
+
+    //  closes a record store left open by an error, if it was opened
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 }
