@@ -35,7 +35,7 @@ public class BridgeServer {
         String address, password, nick;
         Map<String, List<String>> groups = new LinkedHashMap<>();
         String status; // NLN or BSY while logged in, null while offline
-        int index; // serverVersion handed out at login
+        int index; // index handed out at login
         int lastSeq = -1, lastNumber;
         TreeMap<Integer, String> inbox = new TreeMap<>(); // message number -> message
         Session session;

@@ -192,14 +192,14 @@ public final class AppContext {
 	}
 
 	/**
-	 * Show the given server name to the user in a confirmation dialog and wait
+	 * Show the given question to the user in a confirmation dialog and wait
 	 * for the answer.
 	 * 
-	 * @param name name of server to confirm
+	 * @param question question to confirm
 	 * @return the answer of the confirmation dialog
 	 */
-	public static boolean checkServer(String name) throws Exception {
-		ConfirmDialog cd = new ConfirmDialog(name);
+	public static boolean confirm(String question) throws Exception {
+		ConfirmDialog cd = new ConfirmDialog(question);
 		return cd.waitForAnswer();
 	}
 
@@ -276,18 +276,18 @@ public final class AppContext {
 	}
 
 	/**
-	 * Search the given string and replace any occurrences of the given win char
+	 * Search the given string and replace any occurrences of the given char
 	 * with the given replacement string.
 	 * 
-	 * @param win win character to replace
+	 * @param c character to replace
 	 * @param replaceWith replacement string
 	 * @param text string to search and replace
 	 * @return new string with the replacements made
 	 */
-	public static String replaceChar(char win, String replaceWith, String text) {
+	public static String replaceChar(char c, String replaceWith, String text) {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < text.length(); i++) {
-			if (text.charAt(i) == win) {
+			if (text.charAt(i) == c) {
 				buf.append(replaceWith);
 			} else {
 				buf.append(text.charAt(i));
@@ -300,26 +300,26 @@ public final class AppContext {
 	 * Helper function that splits a string into a series of sub strings
 	 * delimited by a <i>space</i> character.
 	 * 
-	 * @param winText string to split
+	 * @param text string to split
 	 * @return array of words; left-most item is at position 0
 	 */
-	public static String[] splitWords(String winText) throws Exception {
+	public static String[] splitWords(String text) throws Exception {
 		// scan input string
 		int count = 0;
 		int startpos = 0;
 		Vector words = new Vector(10, 10);
 		// An empty string gives an empty array; two spaces in a row give an empty word, so "a  b"
 		// yields "a", "", "b".
-		while (startpos < winText.length()) {
+		while (startpos < text.length()) {
 			// search for next space char
 			String txt;
-			int stopspace = winText.indexOf(" ", startpos);
+			int stopspace = text.indexOf(" ", startpos);
 			// no more spaces means this is the last word
 			if (stopspace == -1) {
-				txt = winText.substring(startpos, winText.length());
-				startpos = winText.length();
+				txt = text.substring(startpos, text.length());
+				startpos = text.length();
 			} else { // add the word to the list
-				txt = winText.substring(startpos, stopspace);
+				txt = text.substring(startpos, stopspace);
 				startpos = stopspace + 1;
 			}
 			// add string object as an element

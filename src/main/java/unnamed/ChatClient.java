@@ -183,7 +183,7 @@ public final class ChatClient implements Runnable {
     }
 
     // log in with the given account and start polling the server
-    public final void login(String contactName, String password)
+    public final void login(String email, String password)
             throws Exception {
         serverIndex= 0;
         host = AppContext.servers[serverIndex];
@@ -205,7 +205,7 @@ public final class ChatClient implements Runnable {
 
                 msg = sendRequest("cmd=login"
                     + "&version=606"
-                    + "&email=" + contactName
+                    + "&email=" + email
                     + "&password=" + password
                     + "&phone=" + platform, null, false,null);
                 String[] tokens = AppContext.splitWords(msg);
@@ -247,8 +247,8 @@ public final class ChatClient implements Runnable {
         stopped = true;
         try {
             sendRequest("cmd=logout"
-            + "&index=" + AppContext.roster.serverVersion
-            + "&checksum=" + AppContext.roster.pollInterval, null, false, null);
+            + "&index=" + AppContext.roster.index
+            + "&checksum=" + AppContext.roster.checksum, null, false, null);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -512,7 +512,7 @@ public final class ChatClient implements Runnable {
         boolean accepted = false;
         if (invite.sessionId != null) {
             if (sessionId == null) {
-                if (AppContext.checkServer(invite.inviterName+
+                if (AppContext.confirm(invite.inviterName+
                                        " invites you for a chat. "
                                    + "Start chat-session?")) {
                     //  start new session
@@ -532,7 +532,7 @@ public final class ChatClient implements Runnable {
             } else {
                 //  we already have a session
                 //  offer to kill existing session and start new
-                if (AppContext.checkServer(invite.inviterName+
+                if (AppContext.confirm(invite.inviterName+
                                        " invites you for a chat. "
                                    + "Start chat-session?"+
                                        " (Current chat session will be closed)"
@@ -696,8 +696,8 @@ public final class ChatClient implements Runnable {
         dos.flush();
         bos.flush();
         send = "cmd=postemail"
-            + "&index=" + AppContext.roster.serverVersion
-            + "&checksum=" + AppContext.roster.pollInterval
+            + "&index=" + AppContext.roster.index
+            + "&checksum=" + AppContext.roster.checksum
             + "&to=" + xTo;
         String ret= sendRequest(send, bos.toByteArray(), false,null);
         System.out.println("sendEmail ret=" + ret);
@@ -712,8 +712,8 @@ public final class ChatClient implements Runnable {
         ConnectingForm progress= new ConnectingForm("Sending photo", 3000);
         String send;
         send = "cmd=postphoto"
-            + "&index=" + AppContext.roster.serverVersion
-            + "&checksum=" + AppContext.roster.pollInterval;
+            + "&index=" + AppContext.roster.index
+            + "&checksum=" + AppContext.roster.checksum;
         String ret= sendRequest(send, bPhoto, false,null);
         progress.dismiss();
         Token t= parseToken(ret, 0);
@@ -779,7 +779,7 @@ public final class ChatClient implements Runnable {
             return(true);
         }
         String id= getParam("id", message);
-        if (AppContext.checkServer(from+" has sent you a photo"+", pick it up?")) {
+        if (AppContext.confirm(from+" has sent you a photo"+", pick it up?")) {
             ConnectingForm progress= new ConnectingForm("Receiving photo", 3000);
             //  query the server for it
             String overrideUrl= prefix+"/frc_bridge/frc_bridge?cmd=getphoto"+
@@ -791,8 +791,8 @@ public final class ChatClient implements Runnable {
             queueCommand("getadd");
             if (ret.startsWith("ok ")) {
                 Displayable lastScreen = AppContext.display.getCurrent();
-                PhotoScreen sb= new PhotoScreen(photo, null, 0);
-                boolean ok= sb.waitForChoice()!=0;
+                PhotoScreen screen= new PhotoScreen(photo, null, 0);
+                boolean ok= screen.waitForChoice()!=0;
                 AppContext.showScreen(lastScreen);
                 return(ok);
             } else {
@@ -844,8 +844,8 @@ public final class ChatClient implements Runnable {
             outgoingCount=0;
         }
         String send= "cmd=get"
-            + "&index=" + AppContext.roster.serverVersion
-            + "&checksum=" + AppContext.roster.pollInterval
+            + "&index=" + AppContext.roster.index
+            + "&checksum=" + AppContext.roster.checksum
             + "&f_nr=" + messageNumber
             + "&" + tmp;
         String ret= sendRequest(send, null, false,null);

@@ -27,7 +27,7 @@ public final class ContactScreen extends Canvas {
 	private static final Command addContactCmd = new Command("Add MSN contact", Command.SCREEN, 5);
 	private static final Command showAllCmd = new Command("Show all contacts", Command.SCREEN, 7);
 	private static final Command showOnlineCmd = new Command("Show online contacts", Command.SCREEN, 8);
-	private boolean showOnline = true;
+	private boolean showAll = true;
 	private CommandMenu menu = new CommandMenu();
 	private CommandMenu lastMenu = new CommandMenu();
 
@@ -50,9 +50,9 @@ public final class ContactScreen extends Canvas {
 		// Replaces the whole list, so the selection and any open groups are lost on each rebuild.
 		tree = new ScrollList(false, height);
 		
-		// Despite the name, true means every contact is listed, grouped and collapsed. False gives
-		// a flat list without contacts whose iconIndex is 2.
-		if(showOnline == true) {
+		// True lists every contact, grouped and collapsed. False gives a flat list without
+		// contacts whose iconIndex is 2.
+		if(showAll == true) {
 			ContactGroup group;
 			// Create list of groups and contacts
 			Vector groups = model.groups;
@@ -97,7 +97,7 @@ public final class ContactScreen extends Canvas {
 		menu.addElement(addContactCmd);
 		menu.addElement(exitCmd);
 		// Offers the opposite of the current view: showOnlineCmd switches to the online-only list.
-		menu.addElement(showOnline ? showOnlineCmd : showAllCmd);
+		menu.addElement(showAll ? showOnlineCmd : showAllCmd);
 		
 		/* If the menu has changed, update the canvas-command menu */
 		if(menu.sameAs(lastMenu) == false) {
@@ -140,7 +140,7 @@ public final class ContactScreen extends Canvas {
 			// Expand group
 			ContactGroup group = (ContactGroup) item;
 			for(int i=0; i<group.contacts.size(); i++) {
-				if(showOnline || !showOnline &&
+				if(showAll || !showAll &&
 					((MenuItem) group.contacts.elementAt(i)).iconIndex != 2) {
 						// Each contact goes in right after the current selection and selectNext
 						// moves past it, so the contacts keep their group order.
@@ -215,14 +215,14 @@ public final class ContactScreen extends Canvas {
 			final MenuItem contact = (MenuItem)item;
 			
 			// Removed from the list only after the user confirms.
-			if(AppContext.checkServer("Delete " + contact.label + "?") == true) {
+			if(AppContext.confirm("Delete " + contact.label + "?") == true) {
 				tree.removeSelected();
 				AppContext.connection.removeContact(contact);
 			}			
 		}
 	}
 
-	private boolean openChat() throws Exception {
+	private boolean emailContact() throws Exception {
 		boolean retVal = true;
 		Bounded item = selectedItem();
 
@@ -245,12 +245,12 @@ public final class ContactScreen extends Canvas {
 			if(cmd == closeGroupCmd) closeGroup();
 			// true leaves the screen so a chat session can start.
 			if(cmd == inviteCmd) if(inviteContact() == true) return true;
-			if(cmd == emailCmd) if(openChat() == false) return false;
+			if(cmd == emailCmd) if(emailContact() == false) return false;
 			if(cmd == deleteContactCmd) deleteContact();
 			if(cmd == backToChatCmd) return true;
 			if(cmd == addContactCmd) addContact();
-			if(cmd == showAllCmd) { showOnline = true; model.needsRedraw = true; }
-			if(cmd == showOnlineCmd) { showOnline = false; model.needsRedraw = true; }
+			if(cmd == showAllCmd) { showAll = true; model.needsRedraw = true; }
+			if(cmd == showOnlineCmd) { showAll = false; model.needsRedraw = true; }
 
 			int keyCode;
 			if ((keyCode = takeKey()) == Canvas.UP) { tree.selectPrevious(); super.repaint(); }
@@ -271,7 +271,7 @@ public final class ContactScreen extends Canvas {
 			}
 			
 			if(model.needsRebuild == true) {
-				if(showOnline == false) buildTree();
+				if(showAll == false) buildTree();
 				super.repaint();
 				model.needsRebuild= false;
 			}

@@ -34,7 +34,7 @@ public final class LoginForm extends Form
 	 * Allocate a new login form that sends its commands to the given
 	 * controller, and display it.
 	 */
-	public LoginForm(MsnClient hb, SessionStore session) throws Exception
+	public LoginForm(MsnClient controller, SessionStore session) throws Exception
 	{
 		super("IMHereLite");
 		// remember session config
@@ -49,18 +49,18 @@ public final class LoginForm extends Form
 			, session.ownAccount
 			, 40, TextField.URL
 			);
-		// The password field is filled from session.statusText, and awaitLogin writes the password
+		// The password field is filled from session.password, and awaitLogin writes the password
 		// back into it.
 		tf_password = new TextField
 			( "MSN password"
-			, session.statusText
+			, session.password
 			, 40, TextField.PASSWORD
 			);
 		this.append(tf_mail);
 		this.append(tf_password);
 		
 		// route commands to the controller
-		this.setCommandListener(hb);
+		this.setCommandListener(controller);
 		
 		// display the form
 		AppContext.showScreen(this);
@@ -98,7 +98,7 @@ public final class LoginForm extends Form
 		session.ownAccount = tf_mail.getString();
 		// Both values are stored in the session before connecting, so they persist even if the
 		// login fails.
-		session.statusText = tf_password.getString();
+		session.password = tf_password.getString();
 		// The form is shown at least 3000 ms, and dismiss blocks for that long even if the
 		// connection is faster.
 		ConnectingForm cf = new ConnectingForm("Connecting", 3000);

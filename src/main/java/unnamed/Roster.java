@@ -37,8 +37,8 @@ public final class Roster {
 
     public Vector groups = new Vector(10, 10);
 
-    public int serverVersion;
-    public int pollInterval;
+    public int index;
+    public int checksum;
 
     public volatile boolean needsRedraw = false;
     public volatile boolean needsRebuild = false;
@@ -144,8 +144,8 @@ public final class Roster {
         tokens = AppContext.splitWords(rawData);
         if (tokens[0].compareTo("ok") == 0) { // Good response, the command is
             // OK
-            serverVersion = Integer.parseInt(tokens[1]);
-            pollInterval = Integer.parseInt(tokens[2]);
+            index = Integer.parseInt(tokens[1]);
+            checksum = Integer.parseInt(tokens[2]);
             groupCount = Integer.parseInt(tokens[3]);
             int arrayIndex = 4;
             for (int p = 0; p < groupCount; p++) { // Each group

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SessionStore  {
     public String ownAccount;
-    public String statusText;
+    public String password;
 
     private Vector pending = new Vector();
 
@@ -64,7 +64,7 @@ public final class SessionStore  {
             // Read data
 
             ownAccount = info.readUTF();
-            statusText = info.readUTF();
+            password = info.readUTF();
             lastSeen = info.readLong();
 
             pending.removeAllElements();
@@ -81,7 +81,7 @@ public final class SessionStore  {
         catch (Exception e) {
         	// Any failure, including an empty store, resets the fields and marks the next save to
         	// add a record.
-        	ownAccount = new String(""); statusText = new String(""); lastSeen = System.currentTimeMillis();
+        	ownAccount = new String(""); password = new String(""); lastSeen = System.currentTimeMillis();
             needsInsert = true; // Store probably didn't exist => Create!
             close(rs);
         }
@@ -101,7 +101,7 @@ public final class SessionStore  {
 
             // Write data
             info.writeUTF(ownAccount);
-            info.writeUTF(statusText);
+            info.writeUTF(password);
             info.writeLong(lastSeen);
 
             info.writeInt(pending.size());

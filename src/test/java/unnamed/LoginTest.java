@@ -49,7 +49,7 @@ public class LoginTest {
 		SessionStore store = new SessionStore();
 		store.load();
 		assertEquals("alice@example.com", store.ownAccount);
-		assertEquals("alice1", store.statusText);
+		assertEquals("alice1", store.password);
 	}
 
 	@Test

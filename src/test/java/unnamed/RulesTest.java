@@ -41,8 +41,8 @@ public class RulesTest {
 	public void rosterParsesOkRedirectAndError() throws Exception {
 		Roster roster = new Roster();
 		assertNull(roster.parseResponse("ok 5 900 2 Old%20friends 2 bob@x Bob carol@x Caf%c3%a9 Work 1 bob@x Bob"));
-		assertEquals(5, roster.serverVersion);
-		assertEquals(900, roster.pollInterval);
+		assertEquals(5, roster.index);
+		assertEquals(900, roster.checksum);
 		assertEquals(2, roster.getContactCount());
 		ContactGroup friends = (ContactGroup) roster.groups.elementAt(0);
 		ContactGroup work = (ContactGroup) roster.groups.elementAt(1);
