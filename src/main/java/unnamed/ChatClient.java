@@ -62,8 +62,7 @@ public final class ChatClient implements Runnable {
     //  overrideUrl, if given, is used as the whole URL instead
     private synchronized String sendRequest(String query, byte[] post,
             boolean isPhoto, String overrideUrl) {
-        String ret = httpRequest(query, post, isPhoto, overrideUrl);
-        return ret;
+        return httpRequest(query, post, isPhoto, overrideUrl);
     }
 
     //  the query is appended to the bridge URL of the current host;
@@ -133,7 +132,7 @@ public final class ChatClient implements Runnable {
                                 bos.write((byte)ch);
                             }
                             bos.flush();
-                            data= (byte[])bos.toByteArray();
+                            data= bos.toByteArray();
                             bos.close();
                         } else {
                             data= new byte[length];
@@ -492,7 +491,7 @@ public final class ChatClient implements Runnable {
         String nick = AppContext.decodeUtf8(AppContext.urlDecode(parameters[2]));
         synchronized(inviteLock) {
             pendingInvite=
-                new Invite(this, new String(parameters[1]), new String(nick));
+                new Invite(this, parameters[1], nick);
         }
     }
 
@@ -690,7 +689,7 @@ public final class ChatClient implements Runnable {
         dos.writeUTF(xMessage);
         if (bAttachment != null) {
             for (int i=0; i<bAttachment.length; i++) {
-                dos.writeByte((byte)bAttachment[i]);
+                dos.writeByte(bAttachment[i]);
             }
         }
         dos.flush();
@@ -838,7 +837,7 @@ public final class ChatClient implements Runnable {
         int tmpCount;
         synchronized(outgoing) {
             pending= new String(outgoing);
-            tmp= new String(takeOutgoing());
+            tmp= takeOutgoing();
             outgoing.setLength(0);
             tmpCount= outgoingCount;
             outgoingCount=0;

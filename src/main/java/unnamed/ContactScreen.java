@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Contact list canvas. A group row reports height 0 and its open state as its width, and a contact
@@ -285,7 +286,7 @@ public final class ContactScreen extends Canvas {
 	private static void addContact() throws Exception {
 		final StringBuffer accountName = new StringBuffer();
 		// Allows at most 256 characters.
-		int cmd = new TextPrompt("Input email address of new contact", "", 256, 4)
+		int cmd = new TextPrompt("Input email address of new contact", "", 256, TextField.URL)
 									.awaitInput(accountName);
 
 		// a result of 2 means the entered address is to be used

@@ -196,7 +196,7 @@ public final class EmoticonTable
 		// table.
 		Image img = (Image) images.elementAt(shortcut);
 		if (draw)
-			g.drawImage(img, x, y, g.TOP | g.LEFT);
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		return img.getWidth();
 	}	
 	/**
@@ -206,7 +206,7 @@ public final class EmoticonTable
 	public final void drawUniqueIcon(int shortcut, Graphics g, int x, int y)
 	{
 		Image img = (Image) uniqueImages.elementAt(shortcut);
-		g.drawImage(img, x, y, g.TOP | g.LEFT);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}	
 	
 	/**

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GridPicker extends Canvas {
@@ -26,9 +25,9 @@ public final class GridPicker extends Canvas {
         // Ceiling division, so a partly filled last row still counts. For example, 20 icons in 9
         // columns gives 3 rows.
         rowCount = (AppContext.emoticons.uniqueCount() + columns - 1) / columns;
-        ((Displayable) this).setCommandListener(AppContext.controller);
-        ((Displayable) this).addCommand(selectCommand);
-        ((Displayable) this).addCommand(exitCommand);
+        setCommandListener(AppContext.controller);
+        addCommand(selectCommand);
+        addCommand(exitCommand);
     }
 
     public final String runPicker() throws Exception {

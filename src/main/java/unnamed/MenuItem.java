@@ -17,11 +17,11 @@ public final class MenuItem extends Panel implements Bounded {
         // Row height fits the taller of one text line and the first online icon, plus 4 pixels of
         // padding. This needs AppContext.onlineIcons loaded before this class is first used.
         font       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        rowHeight  = Math.max(1*font.getHeight(), AppContext.onlineIcons[0].getHeight()) + 4;
+        rowHeight  = Math.max(font.getHeight(), AppContext.onlineIcons[0].getHeight()) + 4;
         // Both offsets center their content in the row. With font height 14 and icon height 16,
         // rowHeight is 20, iconOffsetY 2 and textOffsetY 3.
         iconOffsetY = (rowHeight - AppContext.onlineIcons[0].getHeight()) / 2;
-        textOffsetY = (rowHeight - 1*font.getHeight()) / 2;
+        textOffsetY = (rowHeight - font.getHeight()) / 2;
     }
 
     public MenuItem(String name, String label) {

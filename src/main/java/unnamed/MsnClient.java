@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * event loop.
  */
 public final class MsnClient
-		implements javax.microedition.lcdui.CommandListener, Runnable {
+		implements CommandListener, Runnable {
 	/**
 	 * Forces synchronization for access of pendingCommand field between UI
 	 * event thread and main event loop thread.

@@ -23,7 +23,7 @@ public final class ScreenCanvas extends Canvas {
 	/**
 	 * Paint callback method; called when screen is completely refreshed.
 	 */
-	public final void paint(javax.microedition.lcdui.Graphics g) {
+	public final void paint(Graphics g) {
 		// save width, height
 		width = g.getClipWidth();
 		// The clip of the first full repaint is taken as the screen size.

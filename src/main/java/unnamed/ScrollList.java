@@ -218,7 +218,7 @@ public final class ScrollList extends Panel
 	}
 	
 	/** Paints list onto the given graphics object. */
-	public final void paintItem(javax.microedition.lcdui.Graphics g)
+	public final void paintItem(Graphics g)
 	{
 		// paint starting from the margin
 		int offset = margin;
@@ -281,7 +281,7 @@ public final class ScrollList extends Panel
 	private void drawHorizontalArrow
 	( int c
 	, int tip, int base
-	, javax.microedition.lcdui.Graphics g
+	, Graphics g
 	)
 	{
 		int centerY = y + height/2;
@@ -298,7 +298,7 @@ public final class ScrollList extends Panel
 	private void drawVerticalArrow
 	( int c
 	, int tip, int base
-	, javax.microedition.lcdui.Graphics g
+	, Graphics g
 	)
 	{
 		int centerX = x + width/2;

@@ -81,7 +81,7 @@ public final class SessionStore  {
         catch (Exception e) {
         	// Any failure, including an empty store, resets the fields and marks the next save to
         	// add a record.
-        	ownAccount = new String(""); password = new String(""); lastSeen = System.currentTimeMillis();
+        	ownAccount = ""; password = ""; lastSeen = System.currentTimeMillis();
             needsInsert = true; // Store probably didn't exist => Create!
             close(rs);
         }

@@ -18,15 +18,15 @@ public final class TextPrompt extends Form implements CommandListener {
 	/**
 	 * Saved reference to "Cancel" command.
 	 */
-	private Command c_cancel = new Command("Cancel", 3,/* priority */1);
+	private Command c_cancel = new Command("Cancel", Command.CANCEL,/* priority */1);
 	/**
 	 * Saved reference to "Ok" command.
 	 */
-	private Command c_okay = new Command("Ok", 4,/* priority */1);
+	private Command c_okay = new Command("Ok", Command.OK,/* priority */1);
 	/**
 	 * Saved reference to "Exit" command.
 	 */
-	private Command c_exit = new Command("Exit", 7,/* priority */2);
+	private Command c_exit = new Command("Exit", Command.EXIT,/* priority */2);
 	/**
 	 * The last command received. Written by the UI event thread.
 	 */
@@ -107,8 +107,7 @@ public final class TextPrompt extends Form implements CommandListener {
 	 * Service command callback by storing the last command object to the
 	 * lastCommand field.
 	 */
-	public final void commandAction(javax.microedition.lcdui.Command c,
-			javax.microedition.lcdui.Displayable d) {
+	public final void commandAction(Command c, Displayable d) {
 		lastCommand = c;
 	}
 }

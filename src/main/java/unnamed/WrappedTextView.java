@@ -91,8 +91,7 @@ public final class WrappedTextView extends Panel {
             if (lineX == 3) {
                 wordPlusSpace = word;
             } else {
-                wordPlusSpace = new StringBuffer(String.valueOf(' '))
-                    .append(word).toString();
+                wordPlusSpace = " " + word;
             }
             if (fitsOnLine(wordPlusSpace, lineX)) {
                 lineX = appendChars(wordPlusSpace, lineX,
@@ -248,7 +247,7 @@ public final class WrappedTextView extends Panel {
             }
         } else if (c <= '\ufffd'
                 && c >= (char) (-3 - AppContext.emoticons.imageCount())) {
-            x += AppContext.emoticons.drawIcon((char) (-c - 1 - 2), g, x,
+            x += AppContext.emoticons.drawIcon((char) (-c - 3), g, x,
                     y + iconOffset, actuallyDraw);
         } else {
             if (actuallyDraw) {
