@@ -379,12 +379,12 @@ public final class ChatClient implements Runnable {
         if (t.position != -1) {
             t.text = s.substring(start, t.position);
             //  skip over space(s);
-            boolean addOn= true;
-            while (addOn && t.position<s.length()-1) {
+            boolean skipping= true;
+            while (skipping && t.position<s.length()-1) {
                 if (s.charAt(t.position+1)==' ') {
                     t.position++;
                 } else {
-                    addOn= false;
+                    skipping= false;
                 }
             }
             t.position++;
